@@ -1,0 +1,246 @@
+/*
+ * Stand-in for the Service Manager server, which can't be had here. It is not the real server: it speaks the
+ * client library's protocol (see ../shared/DESIGN.md), keeps its managed instances in memory per service instance
+ * ID and does the service broker's work for real on an H2 TCP server that it starts itself, one H2 database a
+ * managed instance. Start it with a port (0 for any); it prints its URL.
+ */
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import org.h2.tools.Server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class ServiceManagerStub {
+
+    static final String VERSION = "1.4.2";
+    static final Map<String, List<String>> CATALOG = Map.of("h2", List.of("small", "large"));
+
+    private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .create();
+
+    /** The managed instances and default plan of one service instance ID. */
+    private static class Container {
+        final Map<String, Map<String, Object>> instances = new LinkedHashMap<>();
+        String service = "h2";
+        String plan = "small";
+    }
+
+    private final Map<String, Container> containers = new ConcurrentHashMap<>();
+    private final ScheduledExecutorService broker = Executors.newSingleThreadScheduledExecutor();
+    private final Server database;
+    private final HttpServer server;
+
+    public ServiceManagerStub(int port) throws IOException, SQLException {
+        database = Server.createTcpServer("-tcpPort", "0", "-ifNotExists", "-baseDir",
+                Files.createTempDirectory("service-manager-stub").toString()).start();
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        System.out.println(new ServiceManagerStub(Integer.parseInt(args[0])).url());
+    }
+
+    public String url() {
+        return "http://localhost:" + server.getAddress().getPort();
+    }
+
+    private synchronized void handle(HttpExchange exchange) throws IOException {
+        try {
+            String[] path = exchange.getRequestURI().getPath().split("/");
+            String method = exchange.getRequestMethod();
+            Map<String, Object> body = GSON.fromJson(
+                    new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8), Map.class);
+            if (body == null) {
+                body = Map.of();
+            }
+            if (path.length == 2 && path[1].equals("version")) {
+                answer(exchange, 200, Map.of("version", VERSION));
+                return;
+            }
+            Container container = containers.computeIfAbsent(path[2], sid -> new Container());
+            if (path[3].equals("default_plan")) {
+                String service = (String) body.get("service");
+                String plan = (String) body.get("plan");
+                try {
+                    checkCatalog(service, plan);
+                } catch (IllegalArgumentException e) {
+                    answer(exchange, 400, error(e.getMessage()));
+                    return;
+                }
+                container.service = service;
+                container.plan = plan;
+                answer(exchange, 204, null);
+                return;
+            }
+            if (path.length == 4) {
+                answer(exchange, 200, container.instances.values());
+                return;
+            }
+            String id = path[4];
+            Map<String, Object> instance = container.instances.get(id);
+            if (method.equals("PUT")) {
+                if (instance != null) {
+                    answer(exchange, 409, error("The managed instance " + id + " already exists"));
+                    return;
+                }
+                instance = new LinkedHashMap<>();
+                instance.put("id", id);
+                instance.put("status", "CREATION_IN_PROGRESS");
+                instance.put("provisioning_parameters", body.get("provisioning_parameters"));
+                instance.put("binding_parameters", body.get("binding_parameters"));
+                instance.put("bindings", new ArrayList<>());
+                container.instances.put(id, instance);
+                answer(exchange, 202, instance);
+                create(container, instance, (String) body.get("service"), (String) body.get("plan"));
+                return;
+            }
+            if (instance == null) {
+                answer(exchange, 404, error("The managed instance " + id + " does not exist"));
+                return;
+            }
+            if (method.equals("GET")) {
+                answer(exchange, 200, instance);
+            } else if (method.equals("PATCH")) {
+                instance.put("status", "UPDATE_IN_PROGRESS");
+                answer(exchange, 202, instance);
+                update(instance, (String) body.get("plan"), body.get("provisioning_parameters"));
+            } else if (method.equals("DELETE")) {
+                instance.put("status", "DELETION_IN_PROGRESS");
+                answer(exchange, 202, instance);
+                delete(container, instance);
+            } else {
+                answer(exchange, 405, error(method + " is not supported here"));
+            }
+        } catch (Exception e) {
+            answer(exchange, 500, error(String.valueOf(e.getMessage())));
+        }
+    }
+
+    /** Does the broker's work for a new instance: a new database with a generated admin user. */
+    private void create(Container container, Map<String, Object> instance, String service, String plan) {
+        String label = service == null ? container.service : service;
+        String planName = plan == null ? container.plan : plan;
+        inBackground(instance, "CREATION_FAILED", () -> {
+            checkCatalog(label, planName);
+            String database = UUID.randomUUID().toString();
+            Map<String, Object> credentials = newCredentials(database);
+            DriverManager.getConnection((String) credentials.get("url"), (String) credentials.get("user"),
+                    (String) credentials.get("password")).close();
+            instance.put("label", label);
+            instance.put("plan", planName);
+            instance.put("tags", List.of("h2", "jdbc"));
+            instance.put("credentials", credentials);
+            instance.put("service_instance", Map.of("id", database, "credentials", credentials));
+            instance.put("binding_created_on_timestamp", System.currentTimeMillis());
+            instance.put("migration_status", "MIGRATION_SUCCEEDED");
+            instance.put("status", "CREATION_SUCCEEDED");
+        });
+    }
+
+    private void update(Map<String, Object> instance, String plan, Object provisioningParameters) {
+        inBackground(instance, "UPDATE_FAILED", () -> {
+            String planName = plan == null ? (String) instance.get("plan") : plan;
+            checkCatalog((String) instance.get("label"), planName);
+            instance.put("plan", planName);
+            if (provisioningParameters != null) {
+                instance.put("provisioning_parameters", provisioningParameters);
+            }
+            instance.remove("failed_message");
+            instance.put("status", "UPDATE_SUCCEEDED");
+        });
+    }
+
+    /** Drops the instance's database, unless another instance still uses it, then removes the record. */
+    private void delete(Container container, Map<String, Object> instance) {
+        inBackground(instance, "DELETION_FAILED", () -> {
+            Object database = instance.get("service_instance");
+            boolean shared = container.instances.values().stream()
+                    .anyMatch(other -> other != instance && database != null
+                            && database.equals(other.get("service_instance")));
+            if (database != null && !shared) {
+                execute(instance, "DROP ALL OBJECTS DELETE FILES");
+            }
+            container.instances.remove(instance.get("id"));
+        });
+    }
+
+    private Map<String, Object> newCredentials(String database) {
+        Map<String, Object> credentials = new LinkedHashMap<>();
+        credentials.put("url", "jdbc:h2:tcp://localhost:" + this.database.getPort() + "/" + database);
+        credentials.put("user", "U" + UUID.randomUUID().toString().replace("-", "").toUpperCase());
+        credentials.put("password", UUID.randomUUID().toString());
+        return credentials;
+    }
+
+    /** Runs a statement on the instance's database with its bootstrap credentials. */
+    private static void execute(Map<String, Object> instance, String sql) throws SQLException {
+        @SuppressWarnings("unchecked")
+        Map<String, Object> credentials = (Map<String, Object>) instance.get("credentials");
+        try (Connection connection = DriverManager.getConnection((String) credentials.get("url"),
+                (String) credentials.get("user"), (String) credentials.get("password"));
+                Statement statement = connection.createStatement()) {
+            statement.execute(sql);
+        }
+    }
+
+    private static void checkCatalog(String service, String plan) {
+        if (!CATALOG.getOrDefault(service, List.of()).contains(plan)) {
+            throw new IllegalArgumentException("The catalog has no service plan " + service + "/" + plan);
+        }
+    }
+
+    private static Map<String, Object> error(String message) {
+        return Map.of("error", message);
+    }
+
+    private interface Work {
+        void run() throws Exception;
+    }
+
+    /**
+     * Runs the broker's work after the answer, under the same lock as the requests. Work that fails leaves the
+     * instance in the failed status with the error as its failed message.
+     */
+    private void inBackground(Map<String, Object> instance, String failedStatus, Work work) {
+        broker.execute(() -> {
+            synchronized (this) {
+                try {
+                    work.run();
+                } catch (Exception e) {
+                    instance.put("failed_message", e.getMessage());
+                    instance.put("status", failedStatus);
+                }
+            }
+        });
+    }
+
+    private static void answer(HttpExchange exchange, int status, Object body) throws IOException {
+        byte[] json = body == null ? new byte[0] : GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, json.length == 0 ? -1 : json.length);
+        exchange.getResponseBody().write(json);
+        exchange.close();
+    }
+}
