@@ -13,6 +13,8 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
+import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +23,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.h2.tools.Server;
 
@@ -94,6 +97,19 @@ public class ServiceManagerStub {
                 answer(exchange, 204, null);
                 return;
             }
+            if (path[3].equals("bindings")) {
+                for (Map<String, Object> owner : container.instances.values()) {
+                    for (Map<String, Object> binding : bindings(owner)) {
+                        if (binding.get("id").equals(path[4])) {
+                            unbind(owner, List.of(binding), false);
+                            answer(exchange, 204, null);
+                            return;
+                        }
+                    }
+                }
+                answer(exchange, 404, error("The binding " + path[4] + " does not exist"));
+                return;
+            }
             if (path.length == 4) {
                 answer(exchange, 200, container.instances.values());
                 return;
@@ -105,22 +121,45 @@ public class ServiceManagerStub {
                     answer(exchange, 409, error("The managed instance " + id + " already exists"));
                     return;
                 }
-                instance = new LinkedHashMap<>();
-                instance.put("id", id);
-                instance.put("status", "CREATION_IN_PROGRESS");
-                instance.put("provisioning_parameters", body.get("provisioning_parameters"));
-                instance.put("binding_parameters", body.get("binding_parameters"));
-                instance.put("bindings", new ArrayList<>());
-                container.instances.put(id, instance);
-                answer(exchange, 202, instance);
-                create(container, instance, (String) body.get("service"), (String) body.get("plan"));
+                Map<String, Object> created = new LinkedHashMap<>();
+                created.put("id", id);
+                created.put("status", "CREATION_IN_PROGRESS");
+                created.put("provisioning_parameters", body.get("provisioning_parameters"));
+                created.put("binding_parameters", body.get("binding_parameters"));
+                created.put("bindings", new ArrayList<>());
+                container.instances.put(id, created);
+                answer(exchange, 202, created);
+                create(container, created, (String) body.get("service"), (String) body.get("plan"));
                 return;
             }
             if (instance == null) {
                 answer(exchange, 404, error("The managed instance " + id + " does not exist"));
                 return;
             }
-            if (method.equals("GET")) {
+            String action = path.length > 5 ? path[5] : "";
+            if (action.equals("bindings") && method.equals("POST")) {
+                answer(exchange, 201, bind(instance, body.get("parameters")));
+            } else if (action.equals("bindings") && method.equals("DELETE")) {
+                unbind(instance, bindings(instance), "force=true".equals(exchange.getRequestURI().getQuery()));
+                answer(exchange, 204, null);
+            } else if (action.equals("rebind")) {
+                List<Map<String, Object>> old = List.copyOf(bindings(instance));
+                bind(instance, body.get("binding_parameters"));
+                Object deletionTime = body.get("deletion_time");
+                if (deletionTime == null) {
+                    unbind(instance, old, false);
+                } else {
+                    broker.schedule(() -> {
+                        synchronized (this) {
+                            unbind(instance, old, true);
+                        }
+                    }, Duration.between(LocalDateTime.now(), LocalDateTime.parse((String) deletionTime)).toMillis(),
+                            TimeUnit.MILLISECONDS);
+                }
+                answer(exchange, 200, instance);
+            } else if (!action.isEmpty()) {
+                answer(exchange, 404, error("No such route: " + action));
+            } else if (method.equals("GET")) {
                 answer(exchange, 200, instance);
             } else if (method.equals("PATCH")) {
                 instance.put("status", "UPDATE_IN_PROGRESS");
@@ -145,7 +184,8 @@ public class ServiceManagerStub {
         inBackground(instance, "CREATION_FAILED", () -> {
             checkCatalog(label, planName);
             String database = UUID.randomUUID().toString();
-            Map<String, Object> credentials = newCredentials(database);
+            Map<String, Object> credentials = newCredentials(
+                    "jdbc:h2:tcp://localhost:" + this.database.getPort() + "/" + database);
             DriverManager.getConnection((String) credentials.get("url"), (String) credentials.get("user"),
                     (String) credentials.get("password")).close();
             instance.put("label", label);
@@ -186,9 +226,48 @@ public class ServiceManagerStub {
         });
     }
 
-    private Map<String, Object> newCredentials(String database) {
+    /** A binding is a new admin user of the instance's database. */
+    private static Map<String, Object> bind(Map<String, Object> instance, Object parameters) throws SQLException {
+        Map<String, Object> credentials = newCredentials((String) credentials(instance).get("url"));
+        execute(instance, "CREATE USER " + credentials.get("user") + " PASSWORD '" + credentials.get("password")
+                + "' ADMIN");
+        Map<String, Object> binding = new LinkedHashMap<>();
+        binding.put("id", UUID.randomUUID().toString());
+        binding.put("credentials", credentials);
+        binding.put("parameters", parameters);
+        bindings(instance).add(binding);
+        return binding;
+    }
+
+    /**
+     * Drops the users of the given bindings and removes their records; with force, also where dropping a user fails.
+     */
+    private static void unbind(Map<String, Object> instance, List<Map<String, Object>> bindings, boolean force) {
+        for (Map<String, Object> binding : List.copyOf(bindings)) {
+            try {
+                execute(instance, "DROP USER " + credentials(binding).get("user"));
+            } catch (SQLException e) {
+                if (!force) {
+                    throw new IllegalStateException(e.getMessage(), e);
+                }
+            }
+            bindings(instance).remove(binding);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Map<String, Object>> bindings(Map<String, Object> instance) {
+        return (List<Map<String, Object>>) instance.get("bindings");
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> credentials(Map<String, Object> instanceOrBinding) {
+        return (Map<String, Object>) instanceOrBinding.get("credentials");
+    }
+
+    private static Map<String, Object> newCredentials(String url) {
         Map<String, Object> credentials = new LinkedHashMap<>();
-        credentials.put("url", "jdbc:h2:tcp://localhost:" + this.database.getPort() + "/" + database);
+        credentials.put("url", url);
         credentials.put("user", "U" + UUID.randomUUID().toString().replace("-", "").toUpperCase());
         credentials.put("password", UUID.randomUUID().toString());
         return credentials;
@@ -196,8 +275,7 @@ public class ServiceManagerStub {
 
     /** Runs a statement on the instance's database with its bootstrap credentials. */
     private static void execute(Map<String, Object> instance, String sql) throws SQLException {
-        @SuppressWarnings("unchecked")
-        Map<String, Object> credentials = (Map<String, Object>) instance.get("credentials");
+        Map<String, Object> credentials = credentials(instance);
         try (Connection connection = DriverManager.getConnection((String) credentials.get("url"),
                 (String) credentials.get("user"), (String) credentials.get("password"));
                 Statement statement = connection.createStatement()) {

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.time.LocalDateTime;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -15,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sap.xsa.core.instancemanager.client.GetOptions;
 import com.sap.xsa.core.instancemanager.client.ImClientException;
 import com.sap.xsa.core.instancemanager.client.ImClientOperationException;
 import com.sap.xsa.core.instancemanager.client.InstanceCreationOptions;
@@ -22,6 +27,9 @@ import com.sap.xsa.core.instancemanager.client.InstanceManagerClient;
 import com.sap.xsa.core.instancemanager.client.ManagedServiceInstance;
 import com.sap.xsa.core.instancemanager.client.ManagedServiceInstanceSource;
 import com.sap.xsa.core.instancemanager.client.OperationStatus;
+import com.sap.xsa.core.instancemanager.client.RebindOptions;
+import com.sap.xsa.core.instancemanager.client.ServiceAccess.ServiceType;
+import com.sap.xsa.core.instancemanager.client.ServiceBinding;
 import com.sap.xsa.core.instancemanager.client.ServiceManagerClientImpl;
 import com.sap.xsa.core.instancemanager.client.UpdateOptions;
 import com.sap.xsa.core.instancemanager.client.VersionImpl;
@@ -172,5 +180,72 @@ class ServiceManagerClientImplTest {
         client.deleteManagedInstance("async", callbacks.deletion);
         assertEquals("deleted async", callbacks.get());
         assertNull(client.getManagedInstance("async", true));
+    }
+
+    private ManagedServiceInstance withBinding(String id) throws Exception {
+        client.createManagedInstance(id);
+        GetOptions options = new GetOptions();
+        options.setCreateBindingIfMissing(true);
+        options.setBindingParameters(Map.of("role", "reader"));
+        return client.getManagedInstance(id, options);
+    }
+
+    /** Connects to the instance's database with the binding's credentials and answers the current user. */
+    private static String connectAs(ManagedServiceInstance instance, ServiceBinding binding) throws Exception {
+        Map<String, String> credentials = Map.of("user", (String) binding.getCredentials().get("user"), "password",
+                (String) binding.getCredentials().get("password"));
+        try (Connection connection = instance.getServiceInstance().getDBConnection(credentials);
+                ResultSet user = connection.createStatement().executeQuery("SELECT CURRENT_USER")) {
+            user.next();
+            return user.getString(1);
+        }
+    }
+
+    @Test
+    void opensTheInstancesDatabase() throws Exception {
+        ManagedServiceInstance instance = client.createManagedInstance("database");
+        assertEquals(ServiceType.JDBC, instance.getServiceInstance().getServiceType());
+        try (Connection connection = instance.getServiceInstance().getDBConnection();
+                Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE greeting (text VARCHAR(20))");
+            statement.execute("INSERT INTO greeting VALUES ('hello')");
+            ResultSet row = statement.executeQuery("SELECT text FROM greeting");
+            assertTrue(row.next());
+            assertEquals("hello", row.getString(1));
+        }
+    }
+
+    @Test
+    void createsAMissingBindingWhoseUserGoesWithIt() throws Exception {
+        ManagedServiceInstance instance = withBinding("bound");
+        ServiceBinding binding = instance.getBinding();
+        assertEquals(Map.of("role", "reader"), binding.getParameters());
+        assertEquals(binding.getCredentials().get("user"), connectAs(instance, binding));
+        assertEquals(1, withBinding("bound").getBindings().size());
+
+        client.deleteBinding(binding.getId());
+        assertThrows(ImClientException.class, () -> connectAs(instance, binding));
+        assertNull(client.getManagedInstance("bound").getBinding());
+        assertThrows(ImClientException.class, () -> client.deleteBinding(binding.getId()));
+    }
+
+    @Test
+    void rebindsWithANewUserAndDropsTheOldOne() throws Exception {
+        ManagedServiceInstance instance = withBinding("rebound");
+        ServiceBinding old = instance.getBinding();
+        client.rebindManagedInstance("rebound");
+        ServiceBinding binding = client.getManagedInstance("rebound").getBinding();
+        assertFalse(binding.getId().equals(old.getId()));
+        assertEquals(binding.getCredentials().get("user"), connectAs(instance, binding));
+        assertThrows(ImClientException.class, () -> connectAs(instance, old));
+    }
+
+    @Test
+    void deletesAllBindings() throws Exception {
+        withBinding("unbound");
+        client.rebindManagedInstance("unbound", new RebindOptions().setDeletionTime(LocalDateTime.now().plusHours(1)));
+        assertEquals(2, client.getManagedInstance("unbound").getBindings().size());
+        client.deleteBindings("unbound", false);
+        assertEquals(List.of(), client.getManagedInstance("unbound").getBindings());
     }
 }

@@ -159,7 +159,8 @@ public class ServiceManagerClientImpl implements ServiceManagerClient, Migration
     }
 
     public void deleteBindings(String id, boolean deleteIfBrokerFails) throws ImClientException {
-        throw new UnsupportedOperationException();
+        cache.remove(id);
+        send("DELETE", instanceUrl(id) + "/bindings?force=" + deleteIfBrokerFails, null);
     }
 
     public void createManagedInstance(String id, CreationCallback createCallback, InstanceCreationOptions options,
@@ -196,7 +197,8 @@ public class ServiceManagerClientImpl implements ServiceManagerClient, Migration
     }
 
     public void rebindManagedInstance(String id, RebindOptions rebindOptions) throws ImClientException {
-        throw new UnsupportedOperationException();
+        cache.remove(id);
+        cached(JsonParser.parseString(send("POST", instanceUrl(id) + "/rebind", rebindOptions)));
     }
 
     public void rebindManagedInstance(String id) throws ImClientException {
@@ -218,7 +220,9 @@ public class ServiceManagerClientImpl implements ServiceManagerClient, Migration
     }
 
     public void deleteBinding(String bindingId) throws ImClientException {
-        throw new UnsupportedOperationException();
+        cache.values().removeIf(
+                instance -> instance.getBindings().stream().anyMatch(binding -> bindingId.equals(binding.getId())));
+        send("DELETE", containerUrl() + "/bindings/" + bindingId, null);
     }
 
     /**
