@@ -16,9 +16,11 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -157,6 +159,33 @@ public class ServiceManagerStub {
                             TimeUnit.MILLISECONDS);
                 }
                 answer(exchange, 200, instance);
+            } else if (action.equals("rename")) {
+                String newId = (String) body.get("new_id");
+                if (container.instances.containsKey(newId)) {
+                    answer(exchange, 409, error("The managed instance " + newId + " already exists"));
+                    return;
+                }
+                answer(exchange, 200, copy(container, instance, newId));
+            } else if (action.equals("swap")) {
+                Map<String, Object> other = container.instances.get(body.get("other_id"));
+                if (other == null) {
+                    answer(exchange, 404, error("The managed instance " + body.get("other_id") + " does not exist"));
+                    return;
+                }
+                Set<String> keys = new HashSet<>(instance.keySet());
+                keys.addAll(other.keySet());
+                keys.removeAll(Set.of("id", "status", "failed_message"));
+                for (String key : keys) {
+                    Object value = instance.get(key);
+                    instance.put(key, other.get(key));
+                    other.put(key, value);
+                }
+                answer(exchange, 204, null);
+            } else if (action.equals("migrate")) {
+                container.instances.remove(id);
+                Map<String, Object> target = copy(container, instance, (String) body.get("target_id"));
+                target.put("migration_status", "MIGRATION_SUCCEEDED");
+                answer(exchange, 200, target);
             } else if (!action.isEmpty()) {
                 answer(exchange, 404, error("No such route: " + action));
             } else if (method.equals("GET")) {
@@ -224,6 +253,15 @@ public class ServiceManagerStub {
             }
             container.instances.remove(instance.get("id"));
         });
+    }
+
+    /** Copies the instance's record to the new ID, with the same database. */
+    private static Map<String, Object> copy(Container container, Map<String, Object> instance, String newId) {
+        Map<String, Object> copy = new LinkedHashMap<>(instance);
+        copy.put("id", newId);
+        copy.put("bindings", new ArrayList<>(bindings(instance)));
+        container.instances.put(newId, copy);
+        return copy;
     }
 
     /** A binding is a new admin user of the instance's database. */

@@ -26,6 +26,7 @@ import com.sap.xsa.core.instancemanager.client.InstanceCreationOptions;
 import com.sap.xsa.core.instancemanager.client.InstanceManagerClient;
 import com.sap.xsa.core.instancemanager.client.ManagedServiceInstance;
 import com.sap.xsa.core.instancemanager.client.ManagedServiceInstanceSource;
+import com.sap.xsa.core.instancemanager.client.MigrationStatus;
 import com.sap.xsa.core.instancemanager.client.OperationStatus;
 import com.sap.xsa.core.instancemanager.client.RebindOptions;
 import com.sap.xsa.core.instancemanager.client.ServiceAccess.ServiceType;
@@ -247,5 +248,55 @@ class ServiceManagerClientImplTest {
         assertEquals(2, client.getManagedInstance("unbound").getBindings().size());
         client.deleteBindings("unbound", false);
         assertEquals(List.of(), client.getManagedInstance("unbound").getBindings());
+    }
+
+    @Test
+    void renamesAsASoftCopyThatOutlivesTheOldId() throws Exception {
+        ManagedServiceInstance old = client.createManagedInstance("old");
+        client.createManagedInstance("taken");
+        client.renameId("old", "new");
+        assertEquals(old.getCredentials(), client.getManagedInstance("new").getCredentials());
+        assertEquals(old.getCredentials(), client.getManagedInstance("old").getCredentials());
+        assertThrows(ImClientException.class, () -> client.renameId("old", "taken"));
+
+        try (Connection connection = old.getServiceInstance().getDBConnection()) {
+            connection.createStatement().execute("CREATE TABLE survivor (id INT)");
+        }
+        client.deleteManagedInstance("old");
+        try (Connection connection = client.getManagedInstance("new").getServiceInstance().getDBConnection()) {
+            assertFalse(connection.createStatement().executeQuery("SELECT id FROM survivor").next());
+        }
+    }
+
+    @Test
+    void swapsAllButIdsAndStatuses() throws Exception {
+        ManagedServiceInstance small = client.createManagedInstance("small");
+        ManagedServiceInstance large = client.createManagedInstance("large");
+        UpdateOptions options = new UpdateOptions();
+        options.setPlan("large");
+        client.updateManagedInstance("large", options);
+
+        client.swapId("small", "large");
+        ManagedServiceInstance swappedSmall = client.getManagedInstance("small");
+        ManagedServiceInstance swappedLarge = client.getManagedInstance("large");
+        assertEquals("large", swappedSmall.getPlan());
+        assertEquals("small", swappedLarge.getPlan());
+        assertEquals(large.getCredentials(), swappedSmall.getCredentials());
+        assertEquals(small.getCredentials(), swappedLarge.getCredentials());
+        assertEquals(OperationStatus.CREATION_SUCCEEDED, swappedSmall.getStatus());
+        assertEquals(OperationStatus.UPDATE_SUCCEEDED, swappedLarge.getStatus());
+    }
+
+    @Test
+    void migratesToTheTargetOrInPlace() throws Exception {
+        ManagedServiceInstance source = client.createManagedInstance("source");
+        ManagedServiceInstance target = client.migrateManagedInstance("source", "target");
+        assertEquals("target", target.getId());
+        assertEquals(MigrationStatus.MIGRATION_SUCCEEDED, target.getMigrationStatus());
+        assertEquals(source.getCredentials(), target.getCredentials());
+        assertNull(client.getManagedInstance("source"));
+
+        assertEquals("target", client.migrateManagedInstance("target").getId());
+        assertThrows(ImClientException.class, () -> client.migrateManagedInstance("source"));
     }
 }

@@ -121,11 +121,15 @@ public class ServiceManagerClientImpl implements ServiceManagerClient, Migration
     }
 
     public void renameId(String oldId, String newId) throws ImClientException {
-        throw new UnsupportedOperationException();
+        cache.remove(oldId);
+        cache.remove(newId);
+        send("POST", instanceUrl(oldId) + "/rename", Map.of("new_id", newId));
     }
 
     public void swapId(String id, String otherId) throws ImClientException {
-        throw new UnsupportedOperationException();
+        cache.remove(id);
+        cache.remove(otherId);
+        send("POST", instanceUrl(id) + "/swap", Map.of("other_id", otherId));
     }
 
     public ManagedServiceInstance createManagedInstance(String id, InstanceCreationOptions options, int timeout)
@@ -206,7 +210,10 @@ public class ServiceManagerClientImpl implements ServiceManagerClient, Migration
     }
 
     public ManagedServiceInstance migrateManagedInstance(String sourceId, String targetId) throws ImClientException {
-        throw new UnsupportedOperationException();
+        cache.remove(sourceId);
+        cache.remove(targetId);
+        return cached(JsonParser.parseString(
+                send("POST", instanceUrl(sourceId) + "/migrate", Map.of("target_id", targetId))));
     }
 
     public ManagedServiceInstance migrateManagedInstance(String sourceId) throws ImClientException {
