@@ -86,16 +86,9 @@ public class ServiceManagerStub {
             }
             Container container = containers.computeIfAbsent(path[2], sid -> new Container());
             if (path[3].equals("default_plan")) {
-                String service = (String) body.get("service");
-                String plan = (String) body.get("plan");
-                try {
-                    checkCatalog(service, plan);
-                } catch (IllegalArgumentException e) {
-                    answer(exchange, 400, error(e.getMessage()));
-                    return;
-                }
-                container.service = service;
-                container.plan = plan;
+                checkCatalog((String) body.get("service"), (String) body.get("plan"));
+                container.service = (String) body.get("service");
+                container.plan = (String) body.get("plan");
                 answer(exchange, 204, null);
                 return;
             }
@@ -201,6 +194,8 @@ public class ServiceManagerStub {
             } else {
                 answer(exchange, 405, error(method + " is not supported here"));
             }
+        } catch (IllegalArgumentException e) {
+            answer(exchange, 400, error(e.getMessage()));
         } catch (Exception e) {
             answer(exchange, 500, error(String.valueOf(e.getMessage())));
         }
