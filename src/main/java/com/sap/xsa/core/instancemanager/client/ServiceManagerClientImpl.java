@@ -114,7 +114,7 @@ public class ServiceManagerClientImpl implements ServiceManagerClient, Migration
 
     public List<ManagedServiceInstance> getManagedInstances(GetOptions options) throws ImClientException {
         List<ManagedServiceInstance> instances = new ArrayList<>();
-        for (JsonElement json : JsonParser.parseString(send("GET", instanceUrl(""), null)).getAsJsonArray()) {
+        for (JsonElement json : JsonParser.parseString(send("GET", containerUrl() + "/managed_instances", null)).getAsJsonArray()) {
             instances.add(withBinding(cached(json), options));
         }
         return instances;
