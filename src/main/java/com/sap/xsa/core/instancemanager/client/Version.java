@@ -30,6 +30,6 @@ public interface Version {
 
 	public boolean isGreaterThanOrEquals(final Version version);
 
-	public boolean isLessThan(final Version thisVersion);
+	public boolean isLessThan(final Version version);
 
 }
